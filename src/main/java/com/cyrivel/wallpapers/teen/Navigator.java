@@ -1,0 +1,12 @@
+package com.cyrivel.wallpapers.teen;
+
+import android.app.Activity;
+import android.content.Intent;
+
+public final class Navigator
+{
+    public static void startActivity(Activity activity, Intent intent)
+    {
+        activity.startActivity(intent);
+    }
+}

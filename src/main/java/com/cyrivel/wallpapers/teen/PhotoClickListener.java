@@ -1,0 +1,6 @@
+package com.cyrivel.wallpapers.teen;
+
+public interface PhotoClickListener
+{
+    void openContent(int index);
+}
