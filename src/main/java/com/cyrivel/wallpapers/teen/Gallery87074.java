@@ -75,7 +75,8 @@ public class Gallery87074 extends AndromoActivity implements PhotoClickListener
     {
         String uriFileAsPath = getImageAssetPath(position);
         // destinationUri is assigned before the copy. It is returned whether or not the copy
-        // succeeds, and it is null only when no destination path could be built.
+        // succeeds, and it is null only when no destination path could be built. A failed copy
+        // leaves no file at that path.
         Uri destinationUri = null;
         File destinationFile = null;
 
@@ -149,6 +150,8 @@ public class Gallery87074 extends AndromoActivity implements PhotoClickListener
                     catch (IOException ex)
                     {
                         ex.printStackTrace();
+                        // Drop a partial copy: findMediaUri then finds no file and nothing is offered.
+                        destinationFile.delete();
                     }
                 }
             }
@@ -196,6 +199,9 @@ public class Gallery87074 extends AndromoActivity implements PhotoClickListener
         {
             media = null;
         }
+
+        if (cursor != null)
+            cursor.close();
 
         return media;
     }
