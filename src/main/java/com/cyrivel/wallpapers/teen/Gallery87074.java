@@ -1,5 +1,6 @@
 package com.cyrivel.wallpapers.teen;
 
+import android.app.AlertDialog;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -528,7 +529,7 @@ public class Gallery87074 extends AndromoActivity implements PhotoClickListener
                                         }
                                     }
                                 };
-                                new android.support.v7.app.c.a(Gallery87074.this).b(message).a(listener).b(listener).d().show();
+                                new AlertDialog.Builder(Gallery87074.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
                             }
                             else
                             {
