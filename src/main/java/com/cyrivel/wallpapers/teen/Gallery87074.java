@@ -54,7 +54,7 @@ public class Gallery87074 extends AndromoActivity implements PhotoClickListener
     //### end ###
 
     //enable specific features
-    private static boolean wallpaperEnabled = AppFlags.isWallpaperDisabled() ? false : true;
+    private static boolean wallpaperEnabled = !AppFlags.isWallpaperDisabled();
     private static boolean shareEnabled = true;
 
     private static AndromoActivity.AdSettings helper = new AndromoActivity.AdSettings();
@@ -318,8 +318,6 @@ public class Gallery87074 extends AndromoActivity implements PhotoClickListener
                         wallpaperPending = true;
                         InputStream ins = getResources().getAssets().open(wallpaperFile);
                         WallpaperManager.getInstance(this).setStream(ins);
-
-                        String currentActivityTitle = this.getString(R.string.Gallery87074_activity_title);
                     }
                     catch(IOException e)
                     {
@@ -327,8 +325,7 @@ public class Gallery87074 extends AndromoActivity implements PhotoClickListener
                         // does not show the success toast.
                         wallpaperPending = false;
 
-                        Toast toast = Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -362,8 +359,6 @@ public class Gallery87074 extends AndromoActivity implements PhotoClickListener
                     // NEW_TASK lets the chooser start outside this activity's task.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                    String currentActivityTitle = this.getString(R.string.Gallery87074_activity_title);
-
                     try
                     {
                         this.startActivity(intent);
@@ -377,24 +372,21 @@ public class Gallery87074 extends AndromoActivity implements PhotoClickListener
                         }
                         else
                         {
-                            String wallpaperFile = uriFileAsPath;
                             try
                             {
-                                if(wallpaperFile != "")
+                                if(uriFileAsPath != "")
                                 {
                                     try
                                     {
                                         wallpaperPending = true;
-                                        InputStream ins = getResources().getAssets().open(wallpaperFile);
+                                        InputStream ins = getResources().getAssets().open(uriFileAsPath);
                                         WallpaperManager.getInstance(this).setStream(ins);
-                                        currentActivityTitle = this.getString(R.string.Gallery87074_activity_title);
                                     }
                                     catch(IOException exio)
                                     {
                                         wallpaperPending = false;
 
-                                        Toast toast = Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG);
-                                        toast.show();
+                                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }
@@ -473,7 +465,7 @@ public class Gallery87074 extends AndromoActivity implements PhotoClickListener
     public final void loadAds()
     {
         super.loadAds();
-        AdBannerLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdBannerLoader.load(this, this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -568,7 +560,7 @@ public class Gallery87074 extends AndromoActivity implements PhotoClickListener
                             {
                                 // The shared URI points the content provider at the asset path, so
                                 // the image is shared without first being copied to storage.
-                                Uri contentUri = Uri.parse("content://com.cyrivel.wallpapers.teen.provider.FileAssetProvider/"+String.valueOf(uriFileAsPath));
+                                Uri contentUri = Uri.parse("content://com.cyrivel.wallpapers.teen.provider.FileAssetProvider/"+uriFileAsPath);
                                 shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
                                 shareIntent = Intent.createChooser(shareIntent, getString(R.string.share_using));
                             }
@@ -609,7 +601,7 @@ public class Gallery87074 extends AndromoActivity implements PhotoClickListener
         initNavigation();
 
         //get reference to recycler view instance
-        recycler = (RecyclerView)findViewById(R.id.recycler);
+        recycler = findViewById(R.id.recycler);
 
         if(recycler != null)
         {
@@ -623,7 +615,7 @@ public class Gallery87074 extends AndromoActivity implements PhotoClickListener
             // 1000x1800 display, itemSize = min(333, 600) = 333 and 1000 / 333 = 3, but 3 < 3.003,
             // so spanCount becomes 4. In landscape 1920x1080, itemSize = 360 and 1920 / 360 = 5 <
             // 5.33, so spanCount becomes 6.
-            if(spanCount < (double)display.getWidth() / (double)itemSize)
+            if(spanCount < (double)display.getWidth() / itemSize)
                 spanCount++;
 
             // Recompute the cell size from the final column count so the cells span the full
@@ -660,7 +652,7 @@ public class Gallery87074 extends AndromoActivity implements PhotoClickListener
         }
 
         //show ads
-        AdBannerLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdBannerLoader.load(this, this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -732,8 +724,7 @@ public class Gallery87074 extends AndromoActivity implements PhotoClickListener
             //check wallpaper receive flag
             if(wallpaperPending)
             {
-                Toast toast = Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
 
                 wallpaperPending = false;
             }
@@ -802,8 +793,7 @@ public class Gallery87074 extends AndromoActivity implements PhotoClickListener
         public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.index_grid_entry, parent, false);
-            PhotoViewHolder vh = new PhotoViewHolder(view, itemWidth, clickListener);
-            return vh;
+            return new PhotoViewHolder(view, itemWidth, clickListener);
         }
 
         public static final class PhotoViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener
@@ -824,7 +814,7 @@ public class Gallery87074 extends AndromoActivity implements PhotoClickListener
                 if(wallpaperEnabled || shareEnabled)
                     itemView.setOnCreateContextMenuListener(this);
 
-                thumbnail = (ImageView)itemView.findViewById(R.id.thumbnail);
+                thumbnail = itemView.findViewById(R.id.thumbnail);
 
                 if(thumbnail != null)
                 {
