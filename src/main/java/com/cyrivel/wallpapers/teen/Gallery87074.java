@@ -117,7 +117,7 @@ public class Gallery87074 extends AndromoActivity implements PhotoClickListener
 
                 // API 8 added getExternalStoragePublicDirectory. Older versions build the same
                 // Pictures/Teen Wallpapers path from the storage root.
-                if(Build.VERSION.SDK_INT >= 8)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
                     destinationFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                                                  File.separator+"Teen Wallpapers");
                 else
@@ -301,7 +301,7 @@ public class Gallery87074 extends AndromoActivity implements PhotoClickListener
         {
             // From API 9, or when DeviceHelper requests it, the user picks the target app through
             // a chooser. Otherwise the asset is streamed straight into WallpaperManager.
-            if(Build.VERSION.SDK_INT >= 9 || DeviceHelper.useWallpaperChooser())
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || DeviceHelper.useWallpaperChooser())
             {
                 openWallpaperChooser(position);
             }
@@ -484,9 +484,9 @@ public class Gallery87074 extends AndromoActivity implements PhotoClickListener
         // is share.
         int position = item.getItemId();
 
-        // getAdapterPosition returns -1 when the holder is not bound to a position. Such a menu
-        // item must not be used as an array index.
-        if(position != -1)
+        // getAdapterPosition returns NO_POSITION when the holder is not bound to a position. Such a
+        // menu item must not be used as an array index.
+        if(position != RecyclerView.NO_POSITION)
         {
             switch(item.getGroupId())
             {
