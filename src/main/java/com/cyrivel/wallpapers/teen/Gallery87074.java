@@ -57,7 +57,7 @@ public class Gallery87074 extends AndromoActivity implements PhotoClickListener
     private static boolean wallpaperEnabled = !AppFlags.isWallpaperDisabled();
     private static boolean shareEnabled = true;
 
-    private static AndromoActivity.AdSettings helper = new AndromoActivity.AdSettings();
+    private static AndromoActivity.AdSettings adSettings = new AndromoActivity.AdSettings();
     int permissionRequestCode;
     private int pendingMenuPosition;
 
@@ -452,7 +452,7 @@ public class Gallery87074 extends AndromoActivity implements PhotoClickListener
     protected final boolean isAdsEnabled()
     {
         // The "none" key is passed to AdSettings to decide whether ads show on this screen.
-        return helper.isEnabled(this, "none");
+        return adSettings.isEnabled(this, "none");
     }
 
     @Override
@@ -737,7 +737,7 @@ public class Gallery87074 extends AndromoActivity implements PhotoClickListener
         Resources resources;
 
         //string arrays for image asset filenames
-        int layoutRes = R.array.Gallery87074_photo_index_files;
+        int photoFilesRes = R.array.Gallery87074_photo_index_files;
         String[] photoFiles;
 
         private BitmapCache imageCache = null;
@@ -750,7 +750,7 @@ public class Gallery87074 extends AndromoActivity implements PhotoClickListener
             imageCache = BitmapCache.getInstance(context);
 
             resources = context.getResources();
-            photoFiles = resources.getStringArray(layoutRes);
+            photoFiles = resources.getStringArray(photoFilesRes);
 
             itemWidth = viewWidth;
 
@@ -771,17 +771,17 @@ public class Gallery87074 extends AndromoActivity implements PhotoClickListener
             if((holder != null) && (holder.thumbnail != null))
             {
                 String filename = "Gallery87074/gallery_0/" + photoFiles[position];
-                ImageLoadTask loadData = new ImageLoadTask (holder.thumbnail, filename);
+                ImageLoadTask loadTask = new ImageLoadTask (holder.thumbnail, filename);
                 // The tag records which file this recycled view is waiting for while the image may
                 // still be loading.
                 holder.thumbnail.setTag(filename);
 
                 // A non-null result means the bitmap was already cached and can be shown at once.
-                BitmapDrawable imageFile = imageCache.getDrawable(filename, loadData);
+                BitmapDrawable cachedDrawable = imageCache.getDrawable(filename, loadTask);
 
-                if(imageFile != null)
+                if(cachedDrawable != null)
                 {
-                    holder.thumbnail.setImageDrawable(imageFile);
+                    holder.thumbnail.setImageDrawable(cachedDrawable);
 
                     //clear the tag because no listener is needed
                     holder.thumbnail.setTag(null);
